@@ -237,12 +237,12 @@ public class AABBPhysicsDemo extends PApplet {
 			println(boxes.get(0).pos + " " + boxes.get(0).vel);
 		} else {
 			if(!step) {
+				quick = !quick;
 				if(quick) {
 					frameRate(120);
 				} else {
 					frameRate(60);
 				}
-				quick = !quick;
 			}
 			
 			redraw();

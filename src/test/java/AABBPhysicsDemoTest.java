@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,6 +89,25 @@ public class AABBPhysicsDemoTest {
 		click(PApplet.LEFT);
 		assertEquals(paused + 1, sketch.frameCount);
 		assertEquals(x + box.vel.x, box.pos.x, 0.001f);
+	}
+	
+	@Test
+	public void leftClickWhileRunningTogglesTheRate() {
+		final List<Float> rates = new ArrayList<Float>();
+		AABBPhysicsDemo world = new AABBPhysicsDemo() {
+			public void frameRate(float rate) {
+				rates.add(rate);
+			}
+		};
+		world.mouseButton = PApplet.LEFT;
+		world.mouseReleased();
+		world.mouseReleased();
+		assertEquals(Arrays.asList(120f, 60f), rates);
+		world.mouseButton = PApplet.RIGHT;
+		world.mouseReleased();
+		world.mouseButton = PApplet.LEFT;
+		world.mouseReleased();
+		assertEquals(2, rates.size());
 	}
 	
 	@Test
