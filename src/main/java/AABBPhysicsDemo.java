@@ -176,7 +176,7 @@ public class AABBPhysicsDemo extends PApplet {
 					
 					// The y snap only happens when it moves tD.y by less than 25, half the box
 					// height.
-					if(abs(tD.y - box.pos.y + dy) < 25) {
+					if(abs(tD.y - box.pos.y - dy) < 25) {
 						tD.y = box.pos.y + dy;
 					}
 				}

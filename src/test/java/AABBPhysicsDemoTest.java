@@ -180,4 +180,15 @@ public class AABBPhysicsDemoTest {
 		assertTrue("the box ends outside the static one", left.pos.x <= 99);
 		assertEquals(new PVector(149, 280), wall.pos);
 	}
+	
+	@Test
+	public void droppedBoxRestsOnAnother() {
+		AABBPhysicsDemo world = world();
+		AABBPhysicsDemo.Box lower = world.new Box(new PVector(400, 550));
+		AABBPhysicsDemo.Box upper = world.new Box(new PVector(420, 300));
+		world.boxes.add(lower);
+		world.boxes.add(upper);
+		frames(world, 3000);
+		assertTrue("on the lower box, not in it", lower.pos.y - upper.pos.y >= 49);
+	}
 }
