@@ -25,14 +25,13 @@ public class AABBPhysicsDemoTest {
 	}
 	
 	// Runs the real sketch and waits until it has drawn some frames.
-	AABBPhysicsDemo start() throws Exception {
+	void start() throws Exception {
 		sketch = new AABBPhysicsDemo();
 		PApplet.runSketch(new String[] { "AABBPhysicsDemo" }, sketch);
 		for (int i = 0; i < 200 && sketch.frameCount < 20; i++) {
 			Thread.sleep(50);
 		}
 		assertTrue("the sketch draws frames", sketch.frameCount >= 20);
-		return sketch;
 	}
 	
 	void click(int button) throws Exception {
