@@ -95,6 +95,7 @@ public class AABBPhysicsDemo extends PApplet {
 			if(!dynamic) { return; }
 			
 			pos.add(vel);
+			cPos.add(vel);
 			vel.y += GRAVITY;
 		}
 		
