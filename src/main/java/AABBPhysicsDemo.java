@@ -207,9 +207,8 @@ public class AABBPhysicsDemo extends PApplet {
 					code++;
 				}
 				print("Collision Detected: "+ code + " ");
-				// The 50 matches cornerOffset, so this line is the anti-diagonal of a 50 by 50
-				// box.
-				if(localPos.y > -localPos.x + 50) {
+				// This line is the box's anti-diagonal.
+				if(localPos.y > -localPos.x + cornerOffset.x) {
 					code++;
 				}
 				print(code + " ");
